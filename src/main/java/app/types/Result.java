@@ -1,0 +1,15 @@
+/*
+ * A Failure yields its exception; any other value, including null, yields null.
+ */
+package app.types;
+
+import java.io.Serializable;
+
+public abstract class Result implements Serializable {
+    public static final Throwable exceptionOrNull(Object obj) {
+        if (obj instanceof Failure) {
+            return ((Failure) obj).exception;
+        }
+        return null;
+    }
+}
