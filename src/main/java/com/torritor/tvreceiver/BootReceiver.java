@@ -1,13 +1,13 @@
 package com.torritor.tvreceiver;
 
-import C.ContextHelper;
-
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import p0.NullChecks;
+import androidx.core.content.ContextCompat;
+
+import app.checks.NullChecks;
 
 public final class BootReceiver extends BroadcastReceiver {
     @Override
@@ -17,7 +17,7 @@ public final class BootReceiver extends BroadcastReceiver {
         if (new Prefs(context).isPaired()) {
             Intent serviceIntent = new Intent(context, RelayService.class);
             if (Build.VERSION.SDK_INT >= 26) {
-                ContextHelper.startForegroundService(context, serviceIntent);
+                ContextCompat.startForegroundService(context, serviceIntent);
             } else {
                 context.startService(serviceIntent);
             }

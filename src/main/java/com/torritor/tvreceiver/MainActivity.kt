@@ -38,6 +38,65 @@ class MainActivity : AppCompatActivity() {
     private lateinit var overlayPermBtn: Button
     private lateinit var logText: TextView
 
+    companion object {
+        @JvmStatic
+        fun onFirstButtonClick(activity: MainActivity, view: View) = with(activity) {
+            val code = codeInput.text.toString().trim().uppercase()
+            if (code.isNotBlank()) pairWithCode(code)
+        }
+
+        @JvmStatic
+        fun onSecondButtonClick(activity: MainActivity, view: View) = with(activity) {
+            val prefs = Prefs(activity)
+            prefs.playerMode = if (prefs.playerMode == "vlc") "builtin" else "vlc"
+            refreshUi()
+            startRelayService(true)
+        }
+
+        @JvmStatic
+        fun onThirdButtonClick(activity: MainActivity, view: View) = with(activity) {
+            log("Syncing channels directly from TV home Wi-Fi...")
+            scope.launch(Dispatchers.IO) {
+                val (ok, msg) = XtreamSyncer.syncToCloud(activity)
+                withContext(Dispatchers.Main) {
+                    log(if (ok) "OK: " + msg else "ERR: " + msg)
+                }
+            }
+        }
+
+        @JvmStatic
+        fun onFourthButtonClick(activity: MainActivity, view: View) = with(activity) {
+            val intent = packageManager.getLaunchIntentForPackage("ar.tvplayer.tv")
+            if (intent != null) {
+                startActivity(intent)
+            } else {
+                log("TiviMate is not installed on this TV yet.")
+            }
+        }
+
+        @JvmStatic
+        fun onFifthButtonClick(activity: MainActivity, view: View) = with(activity) {
+            val intent = packageManager.getLaunchIntentForPackage("org.videolan.vlc")
+            if (intent != null) {
+                startActivity(intent)
+            } else {
+                log("VLC is not installed on this TV yet.")
+            }
+        }
+
+        @JvmStatic
+        fun onOtherButtonClick(activity: MainActivity, view: View) = with(activity) {
+            // Open the Special Overlay Permission settings for this app
+            try {
+                val intent = Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, 
+                    android.net.Uri.parse("package:" + packageName))
+                startActivity(intent)
+            } catch (e: Exception) {
+                log("Open TV Settings -> Apps -> Special app access -> Display over other apps -> TorriTor TV.")
+            }
+        }
+    }
+
     private val statusReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             refreshUi()
@@ -59,56 +118,8 @@ class MainActivity : AppCompatActivity() {
         overlayPermBtn = findViewById(R.id.overlayPermBtn)
         logText = findViewById(R.id.logText)
 
-        pairBtn.setOnClickListener {
-            val code = codeInput.text.toString().trim().uppercase()
-            if (code.isNotBlank()) pairWithCode(code)
-        }
-
-        playerToggleBtn.setOnClickListener {
-            val prefs = Prefs(this)
-            prefs.playerMode = if (prefs.playerMode == "vlc") "builtin" else "vlc"
-            refreshUi()
-            startRelayService(true)
-        }
-
-        syncBtn.setOnClickListener {
-            log("Syncing channels directly from TV home Wi-Fi...")
-            scope.launch(Dispatchers.IO) {
-                val (ok, msg) = XtreamSyncer.syncToCloud(this@MainActivity)
-                withContext(Dispatchers.Main) {
-                    log(if (ok) "OK: " + msg else "ERR: " + msg)
-                }
-            }
-        }
-
-        openTivimateBtn.setOnClickListener {
-            val intent = packageManager.getLaunchIntentForPackage("ar.tvplayer.tv")
-            if (intent != null) {
-                startActivity(intent)
-            } else {
-                log("TiviMate is not installed on this TV yet.")
-            }
-        }
-
-        openVlcBtn.setOnClickListener {
-            val intent = packageManager.getLaunchIntentForPackage("org.videolan.vlc")
-            if (intent != null) {
-                startActivity(intent)
-            } else {
-                log("VLC is not installed on this TV yet.")
-            }
-        }
-
-        overlayPermBtn.setOnClickListener {
-            // Open the Special Overlay Permission settings for this app
-            try {
-                val intent = Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, 
-                    android.net.Uri.parse("package:" + packageName))
-                startActivity(intent)
-            } catch (e: Exception) {
-                log("Open TV Settings -> Apps -> Special app access -> Display over other apps -> TorriTor TV.")
-            }
-        }
+        listOf(pairBtn, playerToggleBtn, syncBtn, openTivimateBtn, openVlcBtn, overlayPermBtn)
+            .forEachIndexed { i, button -> button.setOnClickListener(ButtonClickListener(this, i)) }
 
         val filter = IntentFilter("com.torritor.tvreceiver.STATUS_CHANGED")
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {

@@ -1,7 +1,5 @@
 package com.torritor.tvreceiver;
 
-import C.ContextHelper;
-
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -18,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
@@ -34,18 +34,16 @@ import app.collections.CollectionHelpers;
 import app.collections.EmptyLists;
 import app.collections.Lists;
 
-import g.BaseActivity;
-
 import java.util.LinkedHashSet;
 import java.util.List;
 
+import app.checks.NullChecks;
+import app.text.BlankCheckKt;
+import app.text.TextUtilsKt;
+
 import p0.CtorMarker;
-import p0.NullChecks;
 
-import t0.BlankCheckKt;
-import t0.TextUtilsKt;
-
-public final class PlayerActivity extends BaseActivity {
+public final class PlayerActivity extends AppCompatActivity {
     public static final String ACTION_CONTROL = "com.torritor.tvreceiver.PLAYER_CONTROL";
     public static final Companion Companion = new Companion(null);
     private int currentUrlIdx;
@@ -119,8 +117,8 @@ public final class PlayerActivity extends BaseActivity {
         for (String url : list) {
             String trimmed = TextUtilsKt.trim(url).toString();
             if (trimmed.length() != 0) {
-                if (TextUtilsKt.startsWith(trimmed, "/live/", false) && BlankCheckKt.endsWith(trimmed, ".ts", true)) {
-                    linkedHashSet.add(TextUtilsKt.substringFrom(3, trimmed).concat(".m3u8"));
+                if (TextUtilsKt.contains(trimmed, "/live/", false) && BlankCheckKt.endsWith(trimmed, ".ts", true)) {
+                    linkedHashSet.add(TextUtilsKt.dropLast(3, trimmed).concat(".m3u8"));
                     linkedHashSet.add(trimmed);
                 } else {
                     linkedHashSet.add(trimmed);
@@ -270,7 +268,7 @@ public final class PlayerActivity extends BaseActivity {
                 MediaItem mediaItem = MediaItem.fromUri(str);
                 NullChecks.checkNotNullExpressionValue("fromUri(...)", mediaItem);
                 BaseMediaSource mediaSource;
-                if (TextUtilsKt.startsWith(str, ".m3u8", true)) {
+                if (TextUtilsKt.contains(str, ".m3u8", true)) {
                     mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(true).createMediaSource(mediaItem);
                 } else {
                     DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
@@ -331,7 +329,7 @@ public final class PlayerActivity extends BaseActivity {
         this.hudSubtitle = (TextView) subtitleView;
         IntentFilter intentFilter = new IntentFilter("com.torritor.tvreceiver.PLAYER_CONTROL");
         if (Build.VERSION.SDK_INT >= 33) {
-            ContextHelper.registerReceiver(this, this.ctrlReceiver, intentFilter);
+            ContextCompat.registerReceiver(this, this.ctrlReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(this.ctrlReceiver, intentFilter);
         }

@@ -175,7 +175,7 @@ class RelayService : Service() {
                         vtype = msg.optString("vtype", "movie"),
                         categoryId = msg.optString("categoryId", ""),
                         lang = msg.optString("lang", "all"),
-                        search = msg.optString("q", ""),
+                        q = msg.optString("q", ""),
                         limit = msg.optInt("limit", 100)
                     )
                     reply.put("ok", true)

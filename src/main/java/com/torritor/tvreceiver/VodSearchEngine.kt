@@ -8,8 +8,6 @@
  */
 package com.torritor.tvreceiver
 
-import A0.b_2
-import D0.j_2
 import android.util.JsonReader
 import android.util.JsonToken
 import java.io.InputStreamReader
@@ -19,11 +17,10 @@ import java.util.LinkedHashMap
 import java.util.Locale
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
-import y.c_2
-import z0.o_2
-import z0.p_2
 
 /**
  * Server-side VOD/series catalog search. Streams the catalog from each Xtream "player_api.php"
@@ -34,14 +31,11 @@ import z0.p_2
  */
 object VodSearchEngine {
 
-    private val client = p_2(
-        o_2().apply {
+    private val client = OkHttpClient.Builder().apply {
             // Overall call timeout of 45 seconds
             val unit = TimeUnit.SECONDS
-            a(unit)
-            w = b_2.b("timeout", 45L, unit)
-        }
-    )
+            callTimeout(45L, unit)
+        }.build()
 
     /**
      * 30 × 60,000 = 1,800,000 ms, so a catalog is reused for 30 minutes after it was fetched.
@@ -151,14 +145,14 @@ object VodSearchEngine {
     ): Map<String, String> {
         // The caller passes user and pass already URL-encoded; the base URL is used as given.
         val url = "$serverBase/player_api.php?username=$user&password=$pass&action=$action"
-        val request = c_2().apply { d(url); b("User-Agent", "VLC/3.0.20 LibVLC/3.0.20") }.a()
-        return j_2(client, request, false).e().use { resp ->
+        val request = Request.Builder().apply { url(url); header("User-Agent", "VLC/3.0.20 LibVLC/3.0.20") }.build()
+        return client.newCall(request).execute().use { resp ->
             val map = HashMap<String, String>()
             // When this check fails, an empty map is returned rather than throwing, so the search
             // still runs without category names.
-            if (!resp.e()) return@use map
-            val body = resp.g ?: return@use map
-            JsonReader(InputStreamReader(body.e().l(), Charsets.UTF_8)).use {
+            if (!resp.isSuccessful) return@use map
+            val body = resp.body ?: return@use map
+            JsonReader(InputStreamReader(body.byteStream(), Charsets.UTF_8)).use {
                 it.isLenient = true
                 if (it.peek() != JsonToken.BEGIN_ARRAY) return@use map
                 it.beginArray()
@@ -189,12 +183,12 @@ object VodSearchEngine {
         // Any vtype other than "series" reads the movie catalog.
         val action = if (vtype == "series") "get_series" else "get_vod_streams"
         val url = "$serverBase/player_api.php?username=$user&password=$pass&action=$action"
-        val request = c_2().apply { d(url); b("User-Agent", "VLC/3.0.20 LibVLC/3.0.20") }.a()
+        val request = Request.Builder().apply { url(url); header("User-Agent", "VLC/3.0.20 LibVLC/3.0.20") }.build()
         val out = ArrayList<VodEntry>(4096)
-        j_2(client, request, false).e().use { resp ->
-            if (!resp.e()) throw IllegalStateException("$serverBase HTTP ${resp.d}")
-            val body = resp.g ?: throw IllegalStateException("Empty body")
-            JsonReader(InputStreamReader(body.e().l(), Charsets.UTF_8)).use { reader ->
+        client.newCall(request).execute().use { resp ->
+            if (!resp.isSuccessful) throw IllegalStateException("$serverBase HTTP ${resp.code}")
+            val body = resp.body ?: throw IllegalStateException("Empty body")
+            JsonReader(InputStreamReader(body.byteStream(), Charsets.UTF_8)).use { reader ->
                 reader.isLenient = true
                 if (reader.peek() != JsonToken.BEGIN_ARRAY) {
                     throw IllegalStateException("Expected JSON array from $serverBase")

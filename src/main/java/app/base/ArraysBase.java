@@ -1,0 +1,5 @@
+package app.base;
+
+/** Base of the array helpers. */
+public abstract class ArraysBase {
+}

@@ -1,0 +1,5 @@
+package app.functions;
+
+public interface Function0 {
+    Object invoke();
+}
