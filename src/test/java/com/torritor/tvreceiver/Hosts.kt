@@ -1,0 +1,32 @@
+package com.torritor.tvreceiver
+
+import org.json.JSONObject
+import org.junit.Assert.assertTrue
+import stubs.TvHost
+
+/** A host that keeps what it prints, for the tests to read. */
+fun newHost(): Pair<TvHost, MutableList<String>> {
+    val lines = java.util.Collections.synchronizedList(mutableListOf<String>())
+    return TvHost { lines.add(it) } to lines
+}
+
+/** Pairs with the data file's first code through the main screen and waits for the relay. */
+fun TvHost.pair(): TvHost {
+    handle("type ABC123")
+    handle("click pairBtn")
+    assertTrue(await { text(R.id.logText).startsWith("Ready!") && backend.tvConnected })
+    return this
+}
+
+/** Sends a message to the TV through the backend and waits for its reply of the given type. */
+fun TvHost.ask(message: String, type: String = "ack"): JSONObject {
+    val id = JSONObject(message).getString("id")
+    assertTrue(backend.send(message))
+    var reply: JSONObject? = null
+    assertTrue(await { reply = backend.fromTv.firstOrNull { it.optString("type") == type && it.optString("id") == id }; reply != null })
+    return reply!!
+}
+
+/** Waits until the newest heartbeat that the TV sent meets the condition. */
+fun TvHost.awaitHeartbeat(condition: (JSONObject) -> Boolean) =
+    assertTrue(await { backend.fromTv.lastOrNull { it.optString("type") == "heartbeat" }?.let(condition) == true })

@@ -1,0 +1,118 @@
+package com.torritor.tvreceiver
+
+import android.content.Intent
+import java.time.Duration
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowSystemClock
+
+@RunWith(RobolectricTestRunner::class)
+class RelayTest {
+    private val hostAndLines = newHost()
+    private val host = hostAndLines.first
+    private val lines = hostAndLines.second
+
+    @After
+    fun stop() = host.shutdown()
+
+    @Test
+    fun bootStartsTheRelayWhenPairedWhichSaysHelloAndRefreshesTheConfig() {
+        host.launch()
+        host.handle("boot")
+        assertTrue(host.relay == null)
+        val prefs = Prefs(host.app)
+        prefs.friendId = "friend-2"
+        prefs.tvToken = "tok-tomas-2"
+        host.handle("boot")
+        assertTrue(host.relay != null)
+        assertTrue(host.await { prefs.playerMode == "vlc" && prefs.servers == listOf(host.xtream.url) })
+        assertEquals("tomas", prefs.username)
+        assertTrue(host.await { host.backend.fromTv.any { it.optString("type") == "hello" } })
+        assertEquals(prefs.deviceId, host.backend.fromTv.first().getString("deviceId"))
+        assertTrue(host.await { host.text(R.id.statusText) == "Status: ● Online & Ready" })
+    }
+
+    @Test
+    fun playCommandOpensTheBuiltInPlayerOrVlc() {
+        host.launch().pair()
+        val play = """{"type":"command","id":"p1","action":"play","urls":["http://127.0.0.1:1/movie/u/p/7.mp4"],"title":"Film"}"""
+        val ack = host.ask(play)
+        assertTrue(ack.getBoolean("ok"))
+        assertEquals("builtin", ack.getString("player"))
+        assertTrue(host.await { host.player != null })
+        assertTrue(lines.contains("hudTitle: Film"))
+        host.awaitHeartbeat { it.getJSONObject("nowPlaying").getString("title") == "Film" }
+        val vlc = host.ask(play.replace("p1", "p2").replace("\"title\"", "\"player\":\"vlc\",\"title\""))
+        assertEquals("vlc", vlc.getString("player"))
+        val opened = host.otherApps.last()
+        assertEquals("org.videolan.vlc/.gui.video.VideoPlayerActivity", opened.component!!.flattenToShortString())
+        assertEquals("http://127.0.0.1:1/movie/u/p/7.mp4", opened.dataString)
+    }
+
+    @Test
+    fun controlCommandsAckAndReportTheNewState() {
+        host.launch().pair()
+        host.ask("""{"type":"command","id":"v1","action":"vol_set","value":100}""")
+        host.awaitHeartbeat { it.getInt("volume") == 100 }
+        host.ask("""{"type":"command","id":"v2","action":"vol_down"}""")
+        host.awaitHeartbeat { it.getInt("volume") < 100 }
+        assertEquals("Toggled Play/Pause", host.ask("""{"type":"command","id":"c1","action":"play_pause"}""").getString("output"))
+        assertEquals("Back sent", host.ask("""{"type":"command","id":"c2","action":"back"}""").getString("output"))
+        assertEquals("Went Home", host.ask("""{"type":"command","id":"c3","action":"home"}""").getString("output"))
+        assertTrue(host.otherApps.last().hasCategory(Intent.CATEGORY_HOME))
+        assertEquals("Stopped", host.ask("""{"type":"command","id":"c4","action":"stop"}""").getString("output"))
+        host.ask("""{"type":"command","id":"m1","action":"set_player_mode","value":"vlc"}""")
+        host.awaitHeartbeat { it.getString("playerMode") == "vlc" }
+        assertTrue(host.await { host.text(R.id.playerToggleBtn) == "Player: VLC" })
+    }
+
+    @Test
+    fun appAndCatalogCommandsAckWhatTheyDid() {
+        host.launch().pair()
+        val vlc = host.ask("""{"type":"command","id":"o1","action":"open_vlc"}""")
+        assertFalse(vlc.getBoolean("ok"))
+        assertEquals("VLC is not installed on this TV", vlc.getString("error"))
+        host.handle("install ar.tvplayer.tv")
+        assertEquals("Opened TiviMate", host.ask("""{"type":"command","id":"o2","action":"open_tivimate"}""").getString("output"))
+        assertEquals("Opened YouTube", host.ask("""{"type":"command","id":"o3","action":"open_youtube","value":" dQw4 "}""").getString("output"))
+        assertTrue(host.await { host.otherApps.any { it.dataString == "https://www.youtube.com/watch?v=dQw4" } })
+        val sync = host.ask("""{"type":"command","id":"s1","action":"sync_catalog"}""")
+        assertEquals("Synced 5 channels from ${host.xtream.url}", sync.getString("output"))
+        val unknown = host.ask("""{"type":"command","id":"u1","action":"dance"}""")
+        assertFalse(unknown.getBoolean("ok"))
+        assertEquals("Unknown action: dance", unknown.getString("error"))
+    }
+
+    @Test
+    fun xtreamFetchProxiesTheFirstServerThatAnswers() {
+        host.launch().pair()
+        val fetch = JSONObject().put("type", "xtream_fetch").put("id", "x1").put("username", "maria").put("password", "secret1")
+            .put("action", "get_live_categories").put("servers", org.json.JSONArray().put("http://127.0.0.1:1").put(host.xtream.url))
+        val result = host.ask(fetch.toString(), "xtream_result")
+        assertTrue(result.getBoolean("ok"))
+        assertEquals(host.xtream.url, result.getString("server"))
+        assertEquals("News", result.getJSONArray("data").getJSONObject(0).getString("category_name"))
+        val failed = host.ask(fetch.put("id", "x2").put("servers", org.json.JSONArray().put("http://127.0.0.1:1")).toString(), "xtream_result")
+        assertFalse(failed.getBoolean("ok"))
+        assertTrue(failed.getString("error").startsWith("http://127.0.0.1:1: Failed to connect"))
+    }
+
+    @Test
+    fun vodQueryAnswersOneRankedPage() {
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(31))
+        host.launch().pair()
+        val query = JSONObject().put("type", "xtream_vod_query").put("id", "q1").put("username", "maria").put("password", "secret1")
+            .put("servers", org.json.JSONArray().put(host.xtream.url)).put("vtype", "movie").put("q", "matrix").put("limit", 2)
+        val data = host.ask(query.toString(), "xtream_result").getJSONObject("data")
+        val items = data.getJSONArray("items")
+        assertEquals(listOf("Matrix", "Matrix Reloaded"), (0 until items.length()).map { items.getJSONObject(it).getString("name") })
+        assertEquals(4, data.getInt("totalMatched"))
+        assertEquals(7, data.getInt("totalCatalog"))
+    }
+}

@@ -1,0 +1,206 @@
+/*
+ * Stand-in for the Android TV device that hosts the app: on Robolectric it starts both stand-in
+ * servers, opens MainActivity from the launcher with the backend's URL, creates what the app
+ * starts (RelayService, PlayerActivity) as Android would, records the intents meant for other apps,
+ * and runs the main looper in step with real time. main() reads the console's lines (see README).
+ */
+package stubs
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentFilter
+import android.view.KeyEvent
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import com.torritor.tvreceiver.MainActivity
+import com.torritor.tvreceiver.PlayerActivity
+import com.torritor.tvreceiver.R
+import com.torritor.tvreceiver.RelayService
+import java.time.Duration
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowSettings
+
+class TvHost(private val out: (String) -> Unit = ::println) {
+    val xtream = XtreamStub().start()
+    val backend = BackendStub(xtream.url, out).start()
+    val app: Application = RuntimeEnvironment.getApplication()
+    lateinit var main: ActivityController<MainActivity>
+    var player: ActivityController<PlayerActivity>? = null
+    var relay: ServiceController<RelayService>? = null
+
+    /** Intents meant for other apps (VLC, TiviMate, YouTube, home, settings), oldest first. */
+    val otherApps = mutableListOf<Intent>()
+    private var overlayShown = ""
+    private var serviceStarts = 0
+
+    /** Opens MainActivity as the launcher does, with the backend's URL and an optional setup code. */
+    fun launch(setupCode: String? = null): TvHost {
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("server_url", backend.url)
+        if (setupCode != null) intent.putExtra("setup_code", setupCode)
+        main = Robolectric.buildActivity(MainActivity::class.java, intent).create()
+        watch(main.get(), R.id.statusText, R.id.friendInfoText, R.id.logText, R.id.playerToggleBtn)
+        main.start().postCreate(null).resume().visible()
+        pump(0)
+        return this
+    }
+
+    fun text(id: Int): String = main.get().findViewById<TextView>(id).text.toString()
+
+    /** Runs one console line; false for quit. */
+    fun handle(line: String): Boolean {
+        val word = line.substringBefore(' ')
+        val rest = line.substringAfter(' ', "").trim()
+        when {
+            line.startsWith("{") -> if (!backend.send(line)) out("no TV connected")
+            word == "quit" -> return false
+            word == "type" -> main.get().findViewById<EditText>(R.id.codeInput).setText(rest)
+            word == "click" -> main.get().findViewById<View>(app.resources.getIdentifier(rest, "id", app.packageName)).performClick()
+            word == "key" -> key(rest)
+            word == "boot" -> app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
+            word == "overlay" -> {
+                ShadowSettings.setCanDrawOverlays(rest == "on")
+                main.pause().resume()
+            }
+            word == "install" -> install(rest)
+            else -> out("unknown command: $line")
+        }
+        pump(0)
+        return true
+    }
+
+    /** Lets the main looper run for ms of its time, then starts what the app asked for and prints changes. */
+    fun pump(ms: Long) {
+        shadowOf(app.mainLooper).idleFor(Duration.ofMillis(ms))
+        val started = shadowOf(app)
+        while (true) startService(started.nextStartedService ?: break)
+        while (true) startActivity(started.nextStartedActivity ?: break)
+        player?.let { if (it.get().isFinishing) { it.pause().stop().destroy(); player = null; out("player closed") } }
+        printChanges()
+    }
+
+    /** Pumps in step with real time until the condition holds; false when the time runs out. */
+    fun await(timeoutMs: Long = 10_000, condition: () -> Boolean): Boolean {
+        val end = System.nanoTime() + timeoutMs * 1_000_000
+        while (!condition()) {
+            if (System.nanoTime() > end) return false
+            Thread.sleep(20)
+            pump(20)
+        }
+        return true
+    }
+
+    fun shutdown() {
+        relay?.destroy()
+        backend.shutdown()
+        xtream.shutdown()
+    }
+
+    private fun key(code: String) {
+        val keyCode = code.toIntOrNull() ?: KeyEvent::class.java.getField("KEYCODE_" + code.removePrefix("KEYCODE_")).getInt(null)
+        val activity = player?.get() ?: return out("no player open")
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
+    }
+
+    private fun install(pkg: String) {
+        val component = ComponentName(pkg, "$pkg.MainActivity")
+        val packages = shadowOf(app.packageManager)
+        packages.addActivityIfNotPresent(component)
+        packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        out("installed $pkg")
+    }
+
+    private fun startService(intent: Intent) {
+        out("start service: ${describe(intent)}")
+        val controller = relay
+        if (controller == null) {
+            relay = Robolectric.buildService(RelayService::class.java, intent).create().startCommand(0, ++serviceStarts)
+        } else {
+            controller.withIntent(intent).startCommand(0, ++serviceStarts)
+        }
+    }
+
+    private fun startActivity(intent: Intent) {
+        out("start activity: ${describe(intent)}")
+        when (intent.component?.className) {
+            PlayerActivity::class.java.name -> {
+                val open = player
+                if (open != null) open.newIntent(intent) else player = Robolectric.buildActivity(PlayerActivity::class.java, intent).create().also {
+                    watch(it.get(), R.id.hudTitle, R.id.hudSubtitle)
+                }.start().postCreate(null).resume().visible()
+            }
+            MainActivity::class.java.name -> main.newIntent(intent)
+            else -> otherApps.add(intent)
+        }
+    }
+
+    private fun describe(intent: Intent) = listOfNotNull(
+        intent.action?.let { "action=$it" },
+        intent.component?.let { "component=${it.flattenToShortString()}" },
+        intent.`package`?.let { "package=$it" },
+        intent.data?.let { "data=$it" },
+        intent.categories?.let { "categories=$it" },
+    ).joinToString(" ")
+
+    /** Prints the text that each view shows, now and at every change. */
+    private fun watch(activity: android.app.Activity, vararg ids: Int) = ids.forEach { id ->
+        val name = app.resources.getResourceEntryName(id)
+        val view = activity.findViewById<TextView>(id)
+        out("$name: ${view.text}")
+        view.addTextChangedListener(object : android.text.TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
+            override fun afterTextChanged(s: android.text.Editable?) = out("$name: $s")
+        })
+    }
+
+    private fun printChanges() {
+        if (!::main.isInitialized) return
+        val overlayButton = if (main.get().findViewById<View>(R.id.overlayPermBtn).visibility == View.VISIBLE) "shown" else "hidden"
+        if (overlayButton != overlayShown) out("overlayPermBtn: $overlayButton")
+        overlayShown = overlayButton
+    }
+}
+
+/** Runs the console session on Robolectric; the start's entry is main() below. */
+@RunWith(RobolectricTestRunner::class)
+class TvSession {
+    @Test
+    fun run() {
+        val host = TvHost().launch(System.getProperty("setup_code"))
+        val lines = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) {
+            System.`in`.bufferedReader().forEachLine { lines.add(it) }
+            lines.add("quit")
+        }
+        var last = System.nanoTime()
+        while (true) {
+            val line = lines.poll(50, TimeUnit.MILLISECONDS)?.trim()
+            if (!line.isNullOrEmpty() && !host.handle(line)) break
+            val now = System.nanoTime()
+            host.pump((now - last) / 1_000_000)
+            last = now
+        }
+        host.shutdown()
+    }
+}
+
+fun main(args: Array<String>) {
+    args.firstOrNull()?.let { System.setProperty("setup_code", it) }
+    val result = JUnitCore.runClasses(TvSession::class.java)
+    result.failures.forEach { println(it.trace) }
+    System.exit(if (result.wasSuccessful()) 0 else 1)
+}
