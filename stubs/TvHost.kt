@@ -159,11 +159,15 @@ class TvHost(private val out: (String) -> Unit = ::println) {
     private fun watch(activity: android.app.Activity, vararg ids: Int) = ids.forEach { id ->
         val name = app.resources.getResourceEntryName(id)
         val view = activity.findViewById<TextView>(id)
-        out("$name: ${view.text}")
+        var shown = view.text.toString()
+        out("$name: $shown")
         view.addTextChangedListener(object : android.text.TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) = Unit
-            override fun afterTextChanged(s: android.text.Editable?) = out("$name: $s")
+            override fun afterTextChanged(s: android.text.Editable?) {
+                if (s.toString() != shown) out("$name: $s")
+                shown = s.toString()
+            }
         })
     }
 

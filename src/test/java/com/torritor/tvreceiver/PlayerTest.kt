@@ -1,0 +1,88 @@
+package com.torritor.tvreceiver
+
+import android.content.Intent
+import android.view.KeyEvent
+import android.view.View
+import android.widget.TextView
+import androidx.media3.ui.PlayerView
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class PlayerTest {
+    private val hostAndLines = newHost()
+    private val host = hostAndLines.first
+    private val lines = hostAndLines.second
+    private val asked = CopyOnWriteArrayList<String>()
+    private val media = MockWebServer().apply {
+        dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                val path = request.path!!
+                asked.add(path)
+                return when {
+                    path.endsWith(".m3u8") -> MockResponse().setBody("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg1.ts\n#EXT-X-ENDLIST\n")
+                    path.endsWith(".mp4") -> MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
+                    else -> MockResponse().setResponseCode(404)
+                }
+            }
+        }
+        start()
+    }
+
+    @After
+    fun stop() {
+        host.shutdown()
+        media.shutdown()
+    }
+
+    @Test
+    fun liveTsIsTriedAsHlsThenAsGivenThenHandedToVlc() {
+        host.launch().pair()
+        val live = media.url("/live/u/p/1.ts").toString()
+        host.ask("""{"type":"command","id":"p1","action":"play","urls":["$live"],"title":"News"}""")
+        assertTrue(host.await(15_000) { host.otherApps.any { it.component?.packageName == "org.videolan.vlc" } })
+        assertEquals(listOf("/live/u/p/1.m3u8", "/live/u/p/seg1.ts", "/live/u/p/1.ts"), asked.distinct())
+        assertEquals(live, host.otherApps.last().dataString)
+        assertTrue(lines.contains("hudSubtitle: Switching source 2/2..."))
+        assertTrue(lines.contains("hudSubtitle: Connecting... (2/2)"))
+        assertTrue(host.await { host.player == null })
+    }
+
+    @Test
+    fun keysAndControlBroadcastsDriveTheOpenPlayer() {
+        host.launch()
+        host.main.get().startActivity(Intent(host.app, PlayerActivity::class.java)
+            .putStringArrayListExtra("urls", arrayListOf(media.url("/movie/u/p/7.mp4").toString())).putExtra("title", "Film"))
+        host.pump(0)
+        val player = host.player!!.get()
+        val hud = player.findViewById<View>(R.id.hudOverlay)
+        assertTrue(host.await { lines.contains("hudSubtitle: Buffering... (1/1)") })
+        assertTrue(player.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)))
+        host.pump(4_100)
+        assertEquals(View.GONE, hud.visibility)
+        val exo = player.findViewById<PlayerView>(R.id.playerView).player!!
+        host.handle("key MEDIA_PLAY_PAUSE")
+        assertEquals(false, exo.playWhenReady)
+        val control = Intent(PlayerActivity.ACTION_CONTROL).setPackage(host.app.packageName)
+        host.app.sendBroadcast(Intent(control).putExtra("cmd", "play_pause"))
+        host.pump(0)
+        assertEquals(true, exo.playWhenReady)
+        host.app.sendBroadcast(Intent(control).putExtra("cmd", "play_new").putExtra("title", "Other")
+            .putStringArrayListExtra("urls", arrayListOf(media.url("/movie/u/p/8.mp4").toString())))
+        host.pump(0)
+        assertEquals("Other", player.findViewById<TextView>(R.id.hudTitle).text.toString())
+        host.app.sendBroadcast(Intent(control).putExtra("cmd", "stop"))
+        host.pump(0)
+        assertTrue(host.player == null)
+    }
+}
