@@ -30,3 +30,12 @@ fun TvHost.ask(message: String, type: String = "ack"): JSONObject {
 /** Waits until the newest heartbeat that the TV sent meets the condition. */
 fun TvHost.awaitHeartbeat(condition: (JSONObject) -> Boolean) =
     assertTrue(await { backend.fromTv.lastOrNull { it.optString("type") == "heartbeat" }?.let(condition) == true })
+
+/** VodSearchEngine's catalog cache. App classes read the real clock, so tests clear or age its entries. */
+@Suppress("UNCHECKED_CAST")
+fun vodCache() = VodSearchEngine::class.java.getDeclaredField("cache").apply { isAccessible = true }
+    .get(VodSearchEngine) as MutableMap<String, VodSearchEngine.CachedCatalog>
+
+fun ageVodCatalog(vtype: String, minutes: Long) = vodCache().getValue(vtype).run {
+    vodCache()[vtype] = VodSearchEngine.CachedCatalog(fetchedAt - minutes * 60_000, serverUsed, catNames, entries)
+}

@@ -1,7 +1,6 @@
 package com.torritor.tvreceiver
 
 import android.content.Intent
-import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -10,7 +9,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
 class RelayTest {
@@ -105,7 +103,7 @@ class RelayTest {
 
     @Test
     fun vodQueryAnswersOneRankedPage() {
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(31))
+        vodCache().clear()
         host.launch().pair()
         val query = JSONObject().put("type", "xtream_vod_query").put("id", "q1").put("username", "maria").put("password", "secret1")
             .put("servers", org.json.JSONArray().put(host.xtream.url)).put("vtype", "movie").put("q", "matrix").put("limit", 2)
