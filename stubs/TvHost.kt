@@ -48,6 +48,7 @@ class TvHost(private val out: (String) -> Unit = ::println) {
 
     /** Opens MainActivity as the launcher does, with the backend's URL and an optional setup code. */
     fun launch(setupCode: String? = null): TvHost {
+        out("backend stand-in: ${backend.url}; Xtream stand-in: ${xtream.url}")
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("server_url", backend.url)
         if (setupCode != null) intent.putExtra("setup_code", setupCode)
         main = Robolectric.buildActivity(MainActivity::class.java, intent).create()

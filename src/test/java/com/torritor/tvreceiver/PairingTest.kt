@@ -25,6 +25,7 @@ class PairingTest {
         assertEquals(listOf(host.xtream.url), prefs.servers)
         assertTrue(lines.contains("start service: action=RECONNECT component=com.torritor.tvreceiver/.RelayService"))
         assertTrue(lines.contains("logText: Paired as Maria! Syncing channels..."))
+        assertTrue(lines.contains("statusText: Status: Connecting to Cloud..."))
         assertEquals("Ready! Synced 5 channels from ${host.xtream.url}", host.text(R.id.logText))
         assertTrue(host.await { host.text(R.id.statusText) == "Status: ● Online & Ready" })
         assertEquals("Friend: Maria (ABC123) • 1 server(s) • Background Switch: Needs Overlay Permission",
