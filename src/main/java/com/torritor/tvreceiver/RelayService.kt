@@ -145,7 +145,8 @@ class RelayService : Service() {
     }
 
     private fun handleDisconnect(ws: WebSocket) {
-        if (webSocket === ws) webSocket = null
+        if (webSocket !== ws) return
+        webSocket = null
         connected = false
         notifyStatusUi()
         scope.launch {
