@@ -7,13 +7,11 @@
 package stubs
 
 import java.io.File
-import java.net.InetAddress
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.LinkedBlockingQueue
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -39,10 +37,7 @@ class BackendStub(
     val tvConnected: Boolean get() = tvs.isNotEmpty()
 
     fun start(): BackendStub {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answer(request)
-        }
-        server.start(InetAddress.getLoopbackAddress(), 0)
+        server.serveOnLoopback(::answer)
         return this
     }
 
@@ -51,8 +46,8 @@ class BackendStub(
     /** The friend's settings as the backend holds them, which a test or the console may change. */
     fun friend(code: String) = friends.first { it.getString("code") == code }
 
-    /** Sends one command line to the TV that connected last; false when none is connected. */
-    fun send(line: String): Boolean = tvs.lastOrNull()?.send(line) ?: false
+    /** Sends one command line on each socket that the TV holds open; false when none is. */
+    fun send(line: String): Boolean = tvs.map { it.send(line) }.any { it }
 
     private fun answer(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return reply(400, JSONObject().put("ok", false))

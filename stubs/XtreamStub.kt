@@ -23,10 +23,7 @@ class XtreamStub(dataFile: File = File("stubs/xtream.json")) {
     val url: String get() = server.url("/").toString().trimEnd('/')
 
     fun start(): XtreamStub {
-        server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) = answer(request)
-        }
-        server.start(InetAddress.getLoopbackAddress(), 0)
+        server.serveOnLoopback(::answer)
         return this
     }
 
@@ -51,4 +48,12 @@ class XtreamStub(dataFile: File = File("stubs/xtream.json")) {
     }
 
     private fun json(body: String) = MockResponse().setHeader("Content-Type", "application/json").setBody(body)
+}
+
+/** Starts the server on a free loopback port, answering each request with answer. */
+fun MockWebServer.serveOnLoopback(answer: (RecordedRequest) -> MockResponse) {
+    dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest) = answer(request)
+    }
+    start(InetAddress.getLoopbackAddress(), 0)
 }

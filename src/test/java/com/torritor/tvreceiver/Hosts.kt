@@ -1,13 +1,28 @@
 package com.torritor.tvreceiver
 
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.rules.TestWatcher
+import org.junit.runner.Description
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
 import stubs.TvHost
 
-/** A host that keeps what it prints, for the tests to read. */
-fun newHost(): Pair<TvHost, MutableList<String>> {
-    val lines = java.util.Collections.synchronizedList(mutableListOf<String>())
-    return TvHost { lines.add(it) } to lines
+/** A test on a TV host that keeps what the host prints. */
+@RunWith(RobolectricTestRunner::class)
+abstract class HostTest {
+    val lines: MutableList<String> = java.util.Collections.synchronizedList(mutableListOf())
+    val host = TvHost { lines.add(it) }
+
+    @get:Rule
+    val printOnFailure = object : TestWatcher() {
+        override fun failed(e: Throwable?, description: Description?) = lines.forEach(::println)
+    }
+
+    @After
+    fun stopHost() = host.shutdown()
 }
 
 /** Pairs with the data file's first code through the main screen and waits for the relay. */
@@ -24,6 +39,7 @@ fun TvHost.ask(message: String, type: String = "ack"): JSONObject {
     assertTrue(backend.send(message))
     var reply: JSONObject? = null
     assertTrue(await { reply = backend.fromTv.firstOrNull { it.optString("type") == type && it.optString("id") == id }; reply != null })
+    pump(0)
     return reply!!
 }
 

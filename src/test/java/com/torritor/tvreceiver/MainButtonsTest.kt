@@ -2,22 +2,11 @@ package com.torritor.tvreceiver
 
 import android.provider.Settings
 import android.view.View
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class MainButtonsTest {
-    private val hostAndLines = newHost()
-    private val host = hostAndLines.first
-    private val lines = hostAndLines.second
-
-    @After
-    fun stop() = host.shutdown()
-
+class MainButtonsTest : HostTest() {
     @Test
     fun syncButtonUploadsTheChannelsOnceThePairingIsThere() {
         host.launch()

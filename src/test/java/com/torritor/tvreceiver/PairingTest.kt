@@ -1,22 +1,11 @@
 package com.torritor.tvreceiver
 
 import android.content.Intent
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class PairingTest {
-    private val hostAndLines = newHost()
-    private val host = hostAndLines.first
-    private val lines = hostAndLines.second
-
-    @After
-    fun stop() = host.shutdown()
-
+class PairingTest : HostTest() {
     @Test
     fun pairsByCodeThenSyncsAndGoesOnline() {
         host.launch().pair()

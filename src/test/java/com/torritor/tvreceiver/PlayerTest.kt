@@ -6,44 +6,31 @@ import android.view.View
 import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
-import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import stubs.serveOnLoopback
 
-@RunWith(RobolectricTestRunner::class)
-class PlayerTest {
-    private val hostAndLines = newHost()
-    private val host = hostAndLines.first
-    private val lines = hostAndLines.second
+class PlayerTest : HostTest() {
     private val asked = CopyOnWriteArrayList<String>()
     private val media = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest): MockResponse {
-                val path = request.path!!
-                asked.add(path)
-                return when {
-                    path.endsWith(".m3u8") -> MockResponse().setBody("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg1.ts\n#EXT-X-ENDLIST\n")
-                    path.endsWith(".mp4") -> MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
-                    else -> MockResponse().setResponseCode(404)
-                }
+        serveOnLoopback { request ->
+            val path = request.path!!
+            asked.add(path)
+            when {
+                path.endsWith(".m3u8") -> MockResponse().setBody("#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg1.ts\n#EXT-X-ENDLIST\n")
+                path.endsWith(".mp4") -> MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
+                else -> MockResponse().setResponseCode(404)
             }
         }
-        start()
     }
 
     @After
-    fun stop() {
-        host.shutdown()
-        media.shutdown()
-    }
+    fun stopMedia() = media.shutdown()
 
     @Test
     fun liveTsIsTriedAsHlsThenAsGivenThenHandedToVlc() {

@@ -2,23 +2,12 @@ package com.torritor.tvreceiver
 
 import android.content.Intent
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class RelayTest {
-    private val hostAndLines = newHost()
-    private val host = hostAndLines.first
-    private val lines = hostAndLines.second
-
-    @After
-    fun stop() = host.shutdown()
-
+class RelayTest : HostTest() {
     @Test
     fun bootStartsTheRelayWhenPairedWhichSaysHelloAndRefreshesTheConfig() {
         host.launch()
