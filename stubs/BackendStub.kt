@@ -43,9 +43,6 @@ class BackendStub(
 
     fun shutdown() = server.shutdown()
 
-    /** The friend's settings as the backend holds them, which a test or the console may change. */
-    fun friend(code: String) = friends.first { it.getString("code") == code }
-
     /** Sends one command line on each socket that the TV holds open; false when none is. */
     fun send(line: String): Boolean = tvs.map { it.send(line) }.any { it }
 

@@ -15,9 +15,6 @@ public final class TextUtilsKt {
 
     /** The first n characters, or the whole text when it is shorter. */
     public static String take(int n, String text) {
-        if (n < 0) {
-            throw new IllegalArgumentException("Requested character count " + n + " is less than zero.");
-        }
         return text.substring(0, Math.min(n, text.length()));
     }
 
@@ -67,9 +64,6 @@ public final class TextUtilsKt {
                 int group = 0;
                 while (i < template.length() && Character.isDigit(template.charAt(i))) {
                     group = group * 10 + (template.charAt(i++) - '0');
-                }
-                if (group >= match.groupValues.size()) {
-                    throw new IndexOutOfBoundsException("No group " + group);
                 }
                 out.append(match.groupValues.get(group));
             } else {
