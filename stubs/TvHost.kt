@@ -51,9 +51,7 @@ class TvHost(private val out: (String) -> Unit = ::println) {
         out("backend stand-in: ${backend.url}; Xtream stand-in: ${xtream.url}")
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("server_url", backend.url)
         if (setupCode != null) intent.putExtra("setup_code", setupCode)
-        main = Robolectric.buildActivity(MainActivity::class.java, intent).create()
-        watch(main.get(), R.id.statusText, R.id.friendInfoText, R.id.logText, R.id.playerToggleBtn)
-        main.start().postCreate(null).resume().visible()
+        main = open(MainActivity::class.java, intent, R.id.statusText, R.id.friendInfoText, R.id.logText, R.id.playerToggleBtn)
         pump(0)
         return this
     }
@@ -89,7 +87,7 @@ class TvHost(private val out: (String) -> Unit = ::println) {
         while (true) startService(started.nextStartedService ?: break)
         while (true) startActivity(started.nextStartedActivity ?: break)
         player?.let { if (it.get().isFinishing) { it.pause().stop().destroy(); player = null; out("player closed") } }
-        printChanges()
+        printOverlayButton()
     }
 
     /** Pumps in step with real time until the condition holds; false when the time runs out. */
@@ -139,9 +137,7 @@ class TvHost(private val out: (String) -> Unit = ::println) {
         when (intent.component?.className) {
             PlayerActivity::class.java.name -> {
                 val open = player
-                if (open != null) open.newIntent(intent) else player = Robolectric.buildActivity(PlayerActivity::class.java, intent).create().also {
-                    watch(it.get(), R.id.hudTitle, R.id.hudSubtitle)
-                }.start().postCreate(null).resume().visible()
+                if (open != null) open.newIntent(intent) else player = open(PlayerActivity::class.java, intent, R.id.hudTitle, R.id.hudSubtitle)
             }
             MainActivity::class.java.name -> main.newIntent(intent)
             else -> otherApps.add(intent)
@@ -156,7 +152,13 @@ class TvHost(private val out: (String) -> Unit = ::println) {
         intent.categories?.let { "categories=$it" },
     ).joinToString(" ")
 
-    /** Prints the text that each view shows, now and at every change. */
+    /** Creates the activity as Android does, printing the text of the views with these ids now and at every change. */
+    private fun <T : android.app.Activity> open(type: Class<T>, intent: Intent, vararg ids: Int): ActivityController<T> {
+        val controller = Robolectric.buildActivity(type, intent).create()
+        watch(controller.get(), *ids)
+        return controller.start().postCreate(null).resume().visible()
+    }
+
     private fun watch(activity: android.app.Activity, vararg ids: Int) = ids.forEach { id ->
         val name = app.resources.getResourceEntryName(id)
         val view = activity.findViewById<TextView>(id)
@@ -172,8 +174,7 @@ class TvHost(private val out: (String) -> Unit = ::println) {
         })
     }
 
-    private fun printChanges() {
-        if (!::main.isInitialized) return
+    private fun printOverlayButton() {
         val overlayButton = if (main.get().findViewById<View>(R.id.overlayPermBtn).visibility == View.VISIBLE) "shown" else "hidden"
         if (overlayButton != overlayShown) out("overlayPermBtn: $overlayButton")
         overlayShown = overlayButton

@@ -48,7 +48,7 @@ class RulesTest {
 
     @Test
     fun syncFailsOverAndGroupsChannelsByCategory() {
-        pairAs("maria", "secret1", listOf(dead, xtream.url))
+        pairAs(listOf(dead, xtream.url))
         assertEquals(true to "Synced 5 channels from ${xtream.url}", XtreamSyncer.syncToCloud(app))
         val channels = backend.catalogs["friend-1"]!!
         val byName = (0 until channels.length()).associate { channels.getJSONObject(it).let { c -> c.getString("name") to c } }
@@ -62,7 +62,7 @@ class RulesTest {
     @Test
     fun syncReportsEachWayItFails() {
         assertEquals(false to "TV not paired", XtreamSyncer.syncToCloud(app))
-        pairAs("maria", "secret1", emptyList())
+        pairAs(emptyList())
         assertEquals(false to "No Xtream server URLs", XtreamSyncer.syncToCloud(app))
         prefs.servers = listOf(dead)
         assertTrue(XtreamSyncer.syncToCloud(app).second.startsWith("Categories failed: $dead: Failed to connect"))
@@ -121,12 +121,12 @@ class RulesTest {
         assertTrue(failure.message!!.startsWith("$dead: Failed to connect"))
     }
 
-    private fun pairAs(username: String, password: String, servers: List<String>) {
+    private fun pairAs(servers: List<String>) {
         prefs.serverUrl = backend.url
         prefs.friendId = "friend-1"
         prefs.tvToken = "tok-maria-1"
-        prefs.username = username
-        prefs.password = password
+        prefs.username = "maria"
+        prefs.password = "secret1"
         prefs.servers = servers
     }
 
