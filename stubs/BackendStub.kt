@@ -2,7 +2,8 @@
  * Stand-in for the TorriTor backend, a server that commands TVs: it pairs the setup codes that
  * stubs/friends.json holds, serves /api/tv/config, keeps each friend's uploaded catalog and
  * answers its count, and takes the TV's WebSocket when friendId and token match; send() passes a
- * command to the connected TV, and every message the TV sends is printed and kept.
+ * command to each TV on its newest open socket (by deviceId) alone, and every message the TV sends
+ * is printed and kept.
  */
 package stubs
 
@@ -25,7 +26,8 @@ class BackendStub(
 ) {
     private val friends = JSONArray(dataFile.readText()).let { arr -> (0 until arr.length()).map { arr.getJSONObject(it) } }
     private val server = MockWebServer()
-    private val tvs = java.util.concurrent.CopyOnWriteArrayList<WebSocket>()
+    /** The open sockets with the deviceId of their TV, oldest first. */
+    private val tvs = java.util.concurrent.CopyOnWriteArrayList<Pair<String, WebSocket>>()
 
     /** The last catalog each friend uploaded, by friendId. */
     val catalogs = ConcurrentHashMap<String, JSONArray>()
@@ -43,8 +45,8 @@ class BackendStub(
 
     fun shutdown() = server.shutdown()
 
-    /** Sends one command line on each socket that the TV holds open; false when none is. */
-    fun send(line: String): Boolean = tvs.map { it.send(line) }.any { it }
+    /** Sends one command line to each connected TV, on its newest socket; false when none is connected. */
+    fun send(line: String): Boolean = tvs.associate { it }.values.map { it.send(line) }.any { it }
 
     private fun answer(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return reply(400, JSONObject().put("ok", false))
@@ -72,10 +74,11 @@ class BackendStub(
             }
             "/api/tv/ws" -> {
                 authorised(url.queryParameter("friendId"), url.queryParameter("token")) ?: return unauthorised()
+                val deviceId = url.queryParameter("deviceId").orEmpty()
                 MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
                     override fun onOpen(webSocket: WebSocket, response: Response) {
-                        tvs.add(webSocket)
-                        out("TV connected: ${url.queryParameter("deviceName")} (${url.queryParameter("deviceId")})")
+                        tvs.add(deviceId to webSocket)
+                        out("TV connected: ${url.queryParameter("deviceName")} ($deviceId)")
                     }
 
                     override fun onMessage(webSocket: WebSocket, text: String) {
@@ -96,7 +99,7 @@ class BackendStub(
     }
 
     private fun gone(webSocket: WebSocket) {
-        if (tvs.remove(webSocket)) out("TV disconnected")
+        if (tvs.removeIf { it.second === webSocket }) out("TV disconnected")
     }
 
     private fun authorised(friendId: String?, token: String?) =

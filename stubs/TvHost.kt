@@ -2,7 +2,9 @@
  * Stand-in for the Android TV device that hosts the app: on Robolectric it starts both stand-in
  * servers, opens MainActivity from the launcher with the backend's URL, creates what the app
  * starts (RelayService, PlayerActivity) as Android would, records the intents meant for other apps,
- * and runs the main looper in step with real time. main() reads the console's lines (see README).
+ * and runs the main looper in step with real time. As on a TV, only installed apps can be started:
+ * the home screen and the overlay settings page always are, others come with `install`. It prints
+ * the screens' texts, toasts, and the player's playback and HUD. main() reads the console's lines.
  */
 package stubs
 
@@ -10,10 +12,13 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.os.PatternMatcher
+import android.provider.Settings
 import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.media3.ui.PlayerView
 import com.torritor.tvreceiver.MainActivity
 import com.torritor.tvreceiver.PlayerActivity
 import com.torritor.tvreceiver.R
@@ -31,7 +36,9 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.util.ReflectionHelpers
 
 class TvHost(private val out: (String) -> Unit = ::println) {
     val xtream = XtreamStub().start()
@@ -43,8 +50,17 @@ class TvHost(private val out: (String) -> Unit = ::println) {
 
     /** Intents meant for other apps (VLC, TiviMate, YouTube, home, settings), oldest first. */
     val otherApps = mutableListOf<Intent>()
-    private var overlayShown = ""
+    private val shown = mutableMapOf<String, String>()
+    private var toastsShown = 0
     private var serviceStarts = 0
+
+    init {
+        shadowOf(app).checkActivities(true)
+        addActivity(ComponentName("com.android.tv.home", "com.android.tv.home.HomeActivity"),
+            IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_HOME) })
+        addActivity(ComponentName("com.android.settings", "com.android.settings.OverlaySettingsActivity"),
+            IntentFilter(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).apply { addDataScheme("package") })
+    }
 
     /** Opens MainActivity as the launcher does, with the backend's URL and an optional setup code. */
     fun launch(setupCode: String? = null): TvHost {
@@ -80,14 +96,29 @@ class TvHost(private val out: (String) -> Unit = ::println) {
         return true
     }
 
-    /** Lets the main looper run for ms of its time, then starts what the app asked for and prints changes. */
+    /** Lets the main looper run for ms of its time, then prints the toasts, starts what the app asked for and prints changes. */
     fun pump(ms: Long) {
         shadowOf(app.mainLooper).idleFor(Duration.ofMillis(ms))
-        val started = shadowOf(app)
-        while (true) startService(started.nextStartedService ?: break)
-        while (true) startActivity(started.nextStartedActivity ?: break)
+        val android = shadowOf(app)
+        val toasts = android.shownToasts
+        while (toastsShown < toasts.size) out("toast: " + ReflectionHelpers.getField<String>(Shadow.extract(toasts[toastsShown++]), "text"))
+        while (true) startService(android.nextStartedService ?: break)
+        while (true) startActivity(android.nextStartedActivity ?: break)
         player?.let { if (it.get().isFinishing) { it.pause().stop().destroy(); player = null; out("player closed") } }
-        printOverlayButton()
+        show("overlayPermBtn", visibility(main.get().findViewById(R.id.overlayPermBtn)))
+        printPlayer()
+    }
+
+    /** Prints whether the player's HUD is shown, and whether it plays or is paused, at each change. */
+    private fun printPlayer() {
+        val activity = player?.get()
+        if (activity == null) {
+            shown.keys.removeAll(listOf("hudOverlay", "playback"))
+            return
+        }
+        show("hudOverlay", visibility(activity.findViewById(R.id.hudOverlay)))
+        val playback = activity.findViewById<PlayerView>(R.id.playerView).player ?: return
+        if (playback.isPlaying) show("playback", "playing") else if (!playback.playWhenReady) show("playback", "paused")
     }
 
     /** Pumps in step with real time until the condition holds; false when the time runs out. */
@@ -114,12 +145,27 @@ class TvHost(private val out: (String) -> Unit = ::println) {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
     }
 
+    /** Installs an app with a launcher activity; VLC brings its video player, YouTube opens youtube.com watch links. */
     private fun install(pkg: String) {
-        val component = ComponentName(pkg, "$pkg.MainActivity")
-        val packages = shadowOf(app.packageManager)
-        packages.addActivityIfNotPresent(component)
-        packages.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        val main = ComponentName(pkg, "$pkg.MainActivity")
+        addActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+        when (pkg) {
+            "org.videolan.vlc" -> addActivity(ComponentName(pkg, "$pkg.gui.video.VideoPlayerActivity"), IntentFilter(Intent.ACTION_VIEW, "video/*").apply {
+                addDataScheme("http")
+                addDataScheme("https")
+            })
+            "com.google.android.youtube.tv" -> addActivity(main, IntentFilter(Intent.ACTION_VIEW).apply {
+                addDataScheme("https")
+                addDataAuthority("www.youtube.com", null)
+                addDataPath("/watch", PatternMatcher.PATTERN_LITERAL)
+            })
+        }
         out("installed $pkg")
+    }
+
+    private fun addActivity(component: ComponentName, filter: IntentFilter) {
+        shadowOf(app.packageManager).addActivityIfNotPresent(component)
+        shadowOf(app.packageManager).addIntentFilterForActivity(component, filter.apply { addCategory(Intent.CATEGORY_DEFAULT) })
     }
 
     private fun startService(intent: Intent) {
@@ -174,10 +220,11 @@ class TvHost(private val out: (String) -> Unit = ::println) {
         })
     }
 
-    private fun printOverlayButton() {
-        val overlayButton = if (main.get().findViewById<View>(R.id.overlayPermBtn).visibility == View.VISIBLE) "shown" else "hidden"
-        if (overlayButton != overlayShown) out("overlayPermBtn: $overlayButton")
-        overlayShown = overlayButton
+    private fun visibility(view: View) = if (view.visibility == View.VISIBLE) "shown" else "hidden"
+
+    /** Prints the state under its name when it changed. */
+    private fun show(name: String, state: String) {
+        if (shown.put(name, state) != state) out("$name: $state")
     }
 }
 

@@ -4,7 +4,6 @@ import android.content.Intent
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
-import androidx.media3.ui.PlayerView
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -35,13 +34,16 @@ class PlayerTest : HostTest() {
     @Test
     fun liveTsIsTriedAsHlsThenAsGivenThenHandedToVlc() {
         host.launch().pair()
+        host.ask("""{"type":"command","id":"p1","action":"play","urls":["${host.xtream.url}/live/maria/secret1/101.ts"],"title":"News"}""")
+        assertTrue(host.await(30_000) { lines.contains("hudSubtitle: Stream ended") })
+        val shown = listOf("hudSubtitle: Switching source 2/2...", "hudSubtitle: Playing • Source 2/2", "hudSubtitle: Stream ended")
+        assertEquals(shown, lines.filter { it in shown })
+        host.handle("install org.videolan.vlc")
         val live = media.url("/live/u/p/1.ts").toString()
-        host.ask("""{"type":"command","id":"p1","action":"play","urls":["$live"],"title":"News"}""")
+        host.ask("""{"type":"command","id":"p2","action":"play","urls":["$live"],"title":"News"}""")
         assertTrue(host.await(15_000) { host.otherApps.any { it.component?.packageName == "org.videolan.vlc" } })
         assertEquals(listOf("/live/u/p/1.m3u8", "/live/u/p/seg1.ts", "/live/u/p/1.ts"), asked.distinct())
         assertEquals(live, host.otherApps.last().dataString)
-        assertTrue(lines.contains("hudSubtitle: Switching source 2/2..."))
-        assertTrue(lines.contains("hudSubtitle: Connecting... (2/2)"))
         assertTrue(host.await { host.player == null })
     }
 
@@ -49,21 +51,21 @@ class PlayerTest : HostTest() {
     fun keysAndControlBroadcastsDriveTheOpenPlayer() {
         host.launch()
         host.main.get().startActivity(Intent(host.app, PlayerActivity::class.java)
-            .putStringArrayListExtra("urls", arrayListOf(media.url("/movie/u/p/7.mp4").toString())).putExtra("title", "Film"))
+            .putStringArrayListExtra("urls", arrayListOf("${host.xtream.url}/movie/maria/secret1/1002.mp4")).putExtra("title", "Film"))
         host.pump(0)
         val player = host.player!!.get()
         val hud = player.findViewById<View>(R.id.hudOverlay)
-        assertTrue(host.await { lines.contains("hudSubtitle: Buffering... (1/1)") })
+        val playback = { lines.lastOrNull { it.startsWith("playback: ") } }
+        assertTrue(host.await { playback() == "playback: playing" })
         assertTrue(player.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER)))
         host.pump(4_100)
+        assertEquals("playback: paused", playback())
         assertEquals(View.GONE, hud.visibility)
-        val exo = player.findViewById<PlayerView>(R.id.playerView).player!!
         host.handle("key MEDIA_PLAY_PAUSE")
-        assertEquals(false, exo.playWhenReady)
+        assertTrue(host.await { playback() == "playback: playing" })
         val control = Intent(PlayerActivity.ACTION_CONTROL).setPackage(host.app.packageName)
         host.app.sendBroadcast(Intent(control).putExtra("cmd", "play_pause"))
-        host.pump(0)
-        assertEquals(true, exo.playWhenReady)
+        assertTrue(host.await { playback() == "playback: paused" })
         host.app.sendBroadcast(Intent(control).putExtra("cmd", "play_new").putExtra("title", "Other")
             .putStringArrayListExtra("urls", arrayListOf(media.url("/movie/u/p/8.mp4").toString())))
         host.pump(0)

@@ -35,8 +35,11 @@ class RelayTest : HostTest() {
         assertTrue(host.await { host.player != null })
         assertTrue(lines.contains("hudTitle: Film"))
         host.awaitHeartbeat { it.getJSONObject("nowPlaying").getString("title") == "Film" }
-        val vlc = host.ask(play.replace("p1", "p2").replace("\"title\"", "\"player\":\"vlc\",\"title\""))
-        assertEquals("vlc", vlc.getString("player"))
+        val inVlc = play.replace("\"title\"", "\"player\":\"vlc\",\"title\"")
+        assertEquals("builtin", host.ask(inVlc.replace("p1", "p2")).getString("player"))
+        assertTrue(host.await { lines.contains("toast: VLC not installed — using Built-in Player") })
+        host.handle("install org.videolan.vlc")
+        assertEquals("vlc", host.ask(inVlc.replace("p1", "p3")).getString("player"))
         val opened = host.otherApps.last()
         assertEquals("org.videolan.vlc/.gui.video.VideoPlayerActivity", opened.component!!.flattenToShortString())
         assertEquals("http://127.0.0.1:1/movie/u/p/7.mp4", opened.dataString)
@@ -45,10 +48,10 @@ class RelayTest : HostTest() {
     @Test
     fun controlCommandsAckAndReportTheNewState() {
         host.launch().pair()
-        host.ask("""{"type":"command","id":"v1","action":"vol_set","value":100}""")
-        host.awaitHeartbeat { it.getInt("volume") == 100 }
-        host.ask("""{"type":"command","id":"v2","action":"vol_down"}""")
-        host.awaitHeartbeat { it.getInt("volume") < 100 }
+        host.ask("""{"type":"command","id":"v1","action":"vol_set","value":40}""")
+        host.awaitHeartbeat { it.getInt("volume") == 40 }
+        host.ask("""{"type":"command","id":"v2","action":"vol_up"}""")
+        host.awaitHeartbeat { it.getInt("volume") == 46 }
         assertEquals("Toggled Play/Pause", host.ask("""{"type":"command","id":"c1","action":"play_pause"}""").getString("output"))
         assertEquals("Back sent", host.ask("""{"type":"command","id":"c2","action":"back"}""").getString("output"))
         assertEquals("Went Home", host.ask("""{"type":"command","id":"c3","action":"home"}""").getString("output"))
@@ -67,7 +70,10 @@ class RelayTest : HostTest() {
         assertEquals("VLC is not installed on this TV", vlc.getString("error"))
         host.handle("install ar.tvplayer.tv")
         assertEquals("Opened TiviMate", host.ask("""{"type":"command","id":"o2","action":"open_tivimate"}""").getString("output"))
-        assertEquals("Opened YouTube", host.ask("""{"type":"command","id":"o3","action":"open_youtube","value":" dQw4 "}""").getString("output"))
+        val youtube = """{"type":"command","id":"o3","action":"open_youtube","value":" dQw4 "}"""
+        assertEquals("Could not open YouTube", host.ask(youtube).getString("error"))
+        host.handle("install com.google.android.youtube.tv")
+        assertEquals("Opened YouTube", host.ask(youtube.replace("o3", "o4")).getString("output"))
         assertTrue(host.await { host.otherApps.any { it.dataString == "https://www.youtube.com/watch?v=dQw4" } })
         val sync = host.ask("""{"type":"command","id":"s1","action":"sync_catalog"}""")
         assertEquals("Synced 5 channels from ${host.xtream.url}", sync.getString("output"))
