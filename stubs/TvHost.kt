@@ -21,6 +21,7 @@ import android.widget.TextView
 import androidx.media3.ui.PlayerView
 import com.torritor.tvreceiver.MainActivity
 import com.torritor.tvreceiver.PlayerActivity
+import com.torritor.tvreceiver.Prefs
 import com.torritor.tvreceiver.R
 import com.torritor.tvreceiver.RelayService
 import java.time.Duration
@@ -62,10 +63,11 @@ class TvHost(private val out: (String) -> Unit = ::println) {
             IntentFilter(Settings.ACTION_MANAGE_OVERLAY_PERMISSION).apply { addDataScheme("package") })
     }
 
-    /** Opens MainActivity as the launcher does, with the backend's URL and an optional setup code. */
+    /** Sets the app's server to the backend, then opens MainActivity as the launcher does, with an optional setup code. */
     fun launch(setupCode: String? = null): TvHost {
         out("backend stand-in: ${backend.url}; Xtream stand-in: ${xtream.url}")
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("server_url", backend.url)
+        Prefs(app).serverUrl = backend.url
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
         if (setupCode != null) intent.putExtra("setup_code", setupCode)
         main = open(MainActivity::class.java, intent, R.id.statusText, R.id.friendInfoText, R.id.logText, R.id.playerToggleBtn)
         pump(0)

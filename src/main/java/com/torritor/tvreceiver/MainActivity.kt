@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ApplicationInfo
 import android.os.Bundle
 import android.view.View
 import android.widget.Button
@@ -155,7 +156,7 @@ class MainActivity : AppCompatActivity() {
     private fun handleIntent(intent: Intent) {
         val prefs = Prefs(this)
         val urlParam = intent.getStringExtra("server_url")
-        if (!urlParam.isNullOrBlank()) {
+        if (!urlParam.isNullOrBlank() && (applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             prefs.serverUrl = urlParam
         }
         val codeParam = intent.getStringExtra("setup_code")

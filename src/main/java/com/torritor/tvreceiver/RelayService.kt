@@ -210,8 +210,8 @@ class RelayService : Service() {
                 if (outcome.ok) {
                     val trimmed = outcome.dataText.trim()
                     when {
-                        trimmed.startsWith("[") -> reply.put("data", JSONArray(trimmed))
-                        trimmed.startsWith("{") -> reply.put("data", JSONObject(trimmed))
+                        trimmed.startsWith("[") -> reply.put("data", try { JSONArray(trimmed) } catch (_: Exception) { outcome.dataText })
+                        trimmed.startsWith("{") -> reply.put("data", try { JSONObject(trimmed) } catch (_: Exception) { outcome.dataText })
                         else -> reply.put("data", outcome.dataText)
                     }
                 } else {

@@ -67,7 +67,7 @@ object VodSearchEngine {
      */
     private val NON_EN_CAT_WORDS_RE = Regex("(filme|films|peliculas|pel\u00edculas|series vf|filmat|neue filme|comedie|fran\u00e7ais|francais|deutsch|italiano|turk|t\u00fcrk|arabic|hindi|bollywood|ramadan|spain|espa\u00f1ol|espanol|latino|mexico|brasil|portugues)")
     private val NON_EN_TITLE_PREFIX_RE = Regex("^(?:FR|AR|DE|ES|LA|LAT|MX|IT|PT|BR|NL|TR|PL|AL|RU|IN|HI|RO|GR|SE|NO|DK|KU|FA|UA|IL|HE|CN|JP|KR)\\s*[-:|/]\\s*")
-    private val ES_CAT_RE = Regex("^\\|\\s*(?:ES|LAT|LA|MX|CO|AR-ES)\\s*\\||spanish|espa\u00f1ol|espanol|latino|peliculas|pel\u00edculas|castellano|movistar")
+    private val ES_CAT_RE = Regex("^\\|\\s*(?:ES|LAT|LA|MX|CO|AR-ES)\\s*\\||spanish|espa\u00f1ol|espanol|latino|peliculas|pel\u00edculas|castellano|movistar", RegexOption.IGNORE_CASE)
     /**
      * Flags Arabic, Cyrillic, Devanagari or CJK ideograph characters; any single one marks the
      * text as non-English.

@@ -37,12 +37,12 @@ class PairingTest : HostTest() {
     }
 
     @Test
-    fun launchIntentProvisionsServerAndCodeAtLaunchAndLater() {
+    fun launchIntentPairsByCodeAtLaunchAndLaterButKeepsTheServer() {
         host.launch("abc123")
-        assertEquals(host.backend.url, Prefs(host.app).serverUrl)
         assertTrue(host.await { host.text(R.id.logText).startsWith("Ready!") })
-        host.main.newIntent(Intent().putExtra("setup_code", "vlc777"))
+        host.main.newIntent(Intent().putExtra("server_url", "http://127.0.0.1:1").putExtra("setup_code", "vlc777"))
         assertTrue(host.await { Prefs(host.app).friendName == "Tomas" && host.text(R.id.logText).startsWith("Ready!") })
+        assertEquals(host.backend.url, Prefs(host.app).serverUrl)
         assertEquals("Player: VLC", host.text(R.id.playerToggleBtn))
     }
 }

@@ -1,11 +1,14 @@
 package com.torritor.tvreceiver
 
 import android.content.Intent
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import stubs.serveOnLoopback
 
 class RelayTest : HostTest() {
     @Test
@@ -94,6 +97,11 @@ class RelayTest : HostTest() {
         val failed = host.ask(fetch.put("id", "x2").put("servers", org.json.JSONArray().put("http://127.0.0.1:1")).toString(), "xtream_result")
         assertFalse(failed.getBoolean("ok"))
         assertTrue(failed.getString("error").startsWith("http://127.0.0.1:1: Failed to connect"))
+        MockWebServer().use { panel ->
+            panel.serveOnLoopback { MockResponse().setBody("[{\"category_id\":\"1\"") }
+            val cut = host.ask(fetch.put("id", "x3").put("servers", org.json.JSONArray().put(panel.url("/").toString())).toString(), "xtream_result")
+            assertEquals("[{\"category_id\":\"1\"", cut.getString("data"))
+        }
     }
 
     @Test

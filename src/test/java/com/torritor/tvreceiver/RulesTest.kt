@@ -81,6 +81,7 @@ class RulesTest {
     fun vodLanguageAndCategoryFiltersPickTheirTitles() {
         vodCache().clear()
         assertEquals(listOf("LAT - Matrix Latino", "Amélie"), names(vod(lang = "es")))
+        assertEquals(listOf("La Casa"), names(vod(vtype = "series", lang = "es")))
         assertEquals(listOf("Matrix Reloaded", "The Matrix", "Matrix"), names(vod(lang = "en")))
         assertEquals(listOf("Matrix Reloaded", "The Matrix", "Matrix", "FR: La Matrice"), names(vod(categoryId = "10", q = "ma trix"), vod(categoryId = "10", q = "la")))
         assertEquals(listOf("LAT - Matrix Latino", "Amélie"), names(vod(categoryId = "11", lang = "en")))
