@@ -1,7 +1,5 @@
 package app.concurrent;
 
-import Y.ForwardingFuture;
-
 import java.util.concurrent.Delayed;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;

@@ -41,7 +41,7 @@ import app.checks.NullChecks;
 import app.text.BlankCheckKt;
 import app.text.TextUtilsKt;
 
-import p0.CtorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class PlayerActivity extends AppCompatActivity {
     public static final String ACTION_CONTROL = "com.torritor.tvreceiver.PLAYER_CONTROL";
@@ -375,7 +375,7 @@ public final class PlayerActivity extends AppCompatActivity {
     }
 
     public static final class Companion {
-        public Companion(CtorMarker ctorMarker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

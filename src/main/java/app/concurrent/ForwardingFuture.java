@@ -1,4 +1,4 @@
-package Y;
+package app.concurrent;
 
 /** A future that hands its work to the object that delegate() returns. */
 public abstract class ForwardingFuture {
