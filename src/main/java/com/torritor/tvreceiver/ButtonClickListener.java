@@ -11,9 +11,9 @@ public final class ButtonClickListener implements View.OnClickListener {
     public final int handlerId;
     public final MainActivity activity;
 
-    public ButtonClickListener(MainActivity mainActivity, int i) {
-        this.handlerId = i;
-        this.activity = mainActivity;
+    public ButtonClickListener(MainActivity activity, int handlerId) {
+        this.handlerId = handlerId;
+        this.activity = activity;
     }
 
     @Override
@@ -21,24 +21,24 @@ public final class ButtonClickListener implements View.OnClickListener {
         // Dispatches to the MainActivity handler selected by handlerId.
         switch (this.handlerId) {
             case 0:
-                MainActivity.onFirstButtonClick(this.activity, view);
+                MainActivity.onPairClick(this.activity, view);
                 break;
             case 1:
-                MainActivity.onSecondButtonClick(this.activity, view);
+                MainActivity.onPlayerToggleClick(this.activity, view);
                 break;
             case 2:
-                MainActivity.onThirdButtonClick(this.activity, view);
+                MainActivity.onSyncClick(this.activity, view);
                 break;
             case 3:
-                MainActivity.onFourthButtonClick(this.activity, view);
+                MainActivity.onOpenTivimateClick(this.activity, view);
                 break;
             case 4:
-                MainActivity.onFifthButtonClick(this.activity, view);
+                MainActivity.onOpenVlcClick(this.activity, view);
                 break;
-            // Any handlerId outside 0 to 4, including a negative one, reaches onOtherButtonClick
+            // Any handlerId outside 0 to 4, including a negative one, reaches onOverlayPermClick
             // instead of throwing.
             default:
-                MainActivity.onOtherButtonClick(this.activity, view);
+                MainActivity.onOverlayPermClick(this.activity, view);
                 break;
         }
     }

@@ -41,13 +41,13 @@ class MainActivity : AppCompatActivity() {
 
     companion object {
         @JvmStatic
-        fun onFirstButtonClick(activity: MainActivity, view: View) = with(activity) {
+        fun onPairClick(activity: MainActivity, view: View) = with(activity) {
             val code = codeInput.text.toString().trim().uppercase()
             if (code.isNotBlank()) pairWithCode(code)
         }
 
         @JvmStatic
-        fun onSecondButtonClick(activity: MainActivity, view: View) = with(activity) {
+        fun onPlayerToggleClick(activity: MainActivity, view: View) = with(activity) {
             val prefs = Prefs(activity)
             prefs.playerMode = if (prefs.playerMode == "vlc") "builtin" else "vlc"
             refreshUi()
@@ -55,7 +55,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onThirdButtonClick(activity: MainActivity, view: View) = with(activity) {
+        fun onSyncClick(activity: MainActivity, view: View) = with(activity) {
             log("Syncing channels directly from TV home Wi-Fi...")
             scope.launch(Dispatchers.IO) {
                 val (ok, msg) = XtreamSyncer.syncToCloud(activity)
@@ -66,7 +66,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onFourthButtonClick(activity: MainActivity, view: View) = with(activity) {
+        fun onOpenTivimateClick(activity: MainActivity, view: View) = with(activity) {
             val intent = packageManager.getLaunchIntentForPackage("ar.tvplayer.tv")
             if (intent != null) {
                 startActivity(intent)
@@ -76,7 +76,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onFifthButtonClick(activity: MainActivity, view: View) = with(activity) {
+        fun onOpenVlcClick(activity: MainActivity, view: View) = with(activity) {
             val intent = packageManager.getLaunchIntentForPackage("org.videolan.vlc")
             if (intent != null) {
                 startActivity(intent)
@@ -86,7 +86,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         @JvmStatic
-        fun onOtherButtonClick(activity: MainActivity, view: View) = with(activity) {
+        fun onOverlayPermClick(activity: MainActivity, view: View) = with(activity) {
             // Open the Special Overlay Permission settings for this app
             try {
                 val intent = Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, 
