@@ -16,7 +16,7 @@ public final class BootReceiver extends BroadcastReceiver {
         NullChecks.checkNotNullParameter("intent", intent);
         if (new Prefs(context).isPaired()) {
             Intent serviceIntent = new Intent(context, RelayService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 ContextCompat.startForegroundService(context, serviceIntent);
             } else {
                 context.startService(serviceIntent);

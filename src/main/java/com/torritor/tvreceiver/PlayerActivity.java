@@ -56,7 +56,7 @@ public final class PlayerActivity extends AppCompatActivity {
     private List<String> urls = EmptyLists.EMPTY;
     private String streamTitle = "Live Stream";
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable hideHudRunnable = () -> hideHud$lambda$1(this);
+    private final Runnable hideHudRunnable = () -> hideHud(this);
     private final BroadcastReceiver ctrlReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -102,13 +102,13 @@ public final class PlayerActivity extends AppCompatActivity {
         }
     };
 
-    private static void hideHud$lambda$1(PlayerActivity playerActivity) {
+    private static void hideHud(PlayerActivity playerActivity) {
         LinearLayout linearLayout = playerActivity.hudOverlay;
         if (linearLayout == null) {
             NullChecks.throwUninitialized("hudOverlay");
             throw null;
         }
-        linearLayout.setVisibility(8);
+        linearLayout.setVisibility(View.GONE);
     }
 
     // Live ".ts" URLs are tried as HLS (".m3u8") first, then as given.
@@ -142,7 +142,7 @@ public final class PlayerActivity extends AppCompatActivity {
         this.streamTitle = stringExtra;
         this.currentUrlIdx = 0;
         if (this.urls.isEmpty()) {
-            Toast.makeText(this, "No stream URLs provided", 0).show();
+            Toast.makeText(this, "No stream URLs provided", Toast.LENGTH_SHORT).show();
             finish();
         } else {
             startPlayback(this.currentUrlIdx);
@@ -157,12 +157,12 @@ public final class PlayerActivity extends AppCompatActivity {
         this.player = null;
     }
 
-    private final void showHud(boolean z) {
+    private final void showHud(boolean autoHide) {
         LinearLayout linearLayout = this.hudOverlay;
         if (linearLayout != null) {
-            linearLayout.setVisibility(0);
+            linearLayout.setVisibility(View.VISIBLE);
             this.handler.removeCallbacks(this.hideHudRunnable);
-            if (z) {
+            if (autoHide) {
                 this.handler.postDelayed(this.hideHudRunnable, 4000L);
                 return;
             }
@@ -172,10 +172,10 @@ public final class PlayerActivity extends AppCompatActivity {
         throw null;
     }
 
-    private final void startPlayback(final int i) {
+    private final void startPlayback(final int index) {
         List<String> urls = this.urls;
-        final String str = (i >= 0 && i <= Lists.lastIndex(urls)) ? urls.get(i) : null;
-        if (str == null) {
+        final String url = (index >= 0 && index <= Lists.lastIndex(urls)) ? urls.get(index) : null;
+        if (url == null) {
             return;
         }
         releasePlayer();
@@ -200,9 +200,9 @@ public final class PlayerActivity extends AppCompatActivity {
                 TextView bufferingView;
                 TextView playingView;
                 TextView endedView;
-                if (state != 2) {
-                    if (state != 3) {
-                        if (state == 4) {
+                if (state != Player.STATE_BUFFERING) {
+                    if (state != Player.STATE_READY) {
+                        if (state == Player.STATE_ENDED) {
                             endedView = PlayerActivity.this.hudSubtitle;
                             if (endedView != null) {
                                 endedView.setText("Stream ended");
@@ -217,7 +217,7 @@ public final class PlayerActivity extends AppCompatActivity {
                     }
                     playingView = PlayerActivity.this.hudSubtitle;
                     if (playingView != null) {
-                        playingView.setText("Playing \u2022 Source " + (i + 1) + "/" + PlayerActivity.this.urls.size());
+                        playingView.setText("Playing \u2022 Source " + (index + 1) + "/" + PlayerActivity.this.urls.size());
                         PlayerActivity.this.showHud(true);
                         return;
                     }
@@ -226,7 +226,7 @@ public final class PlayerActivity extends AppCompatActivity {
                 }
                 bufferingView = PlayerActivity.this.hudSubtitle;
                 if (bufferingView != null) {
-                    bufferingView.setText("Buffering... (" + (i + 1) + "/" + PlayerActivity.this.urls.size() + ")");
+                    bufferingView.setText("Buffering... (" + (index + 1) + "/" + PlayerActivity.this.urls.size() + ")");
                     PlayerActivity.this.showHud(false);
                     return;
                 }
@@ -236,7 +236,6 @@ public final class PlayerActivity extends AppCompatActivity {
 
             @Override
             public void onPlayerError(PlaybackException playbackException) {
-                boolean tryFallbackToVlc;
                 NullChecks.checkNotNullParameter("error", playbackException);
                 int nextIdx = PlayerActivity.this.currentUrlIdx + 1;
                 if (nextIdx < PlayerActivity.this.urls.size()) {
@@ -251,11 +250,10 @@ public final class PlayerActivity extends AppCompatActivity {
                     NullChecks.throwUninitialized("hudSubtitle");
                     throw null;
                 }
-                tryFallbackToVlc = PlayerActivity.this.tryFallbackToVlc();
-                if (tryFallbackToVlc) {
+                if (PlayerActivity.this.tryFallbackToVlc()) {
                     return;
                 }
-                Toast.makeText(PlayerActivity.this, "Stream failed on all sources: " + playbackException.getErrorCodeName(), 1).show();
+                Toast.makeText(PlayerActivity.this, "Stream failed on all sources: " + playbackException.getErrorCodeName(), Toast.LENGTH_LONG).show();
             }
         });
         TextView titleView = this.hudTitle;
@@ -263,12 +261,12 @@ public final class PlayerActivity extends AppCompatActivity {
             titleView.setText(this.streamTitle);
             TextView subtitleView = this.hudSubtitle;
             if (subtitleView != null) {
-                subtitleView.setText("Connecting... (" + (i + 1) + "/" + this.urls.size() + ")");
+                subtitleView.setText("Connecting... (" + (index + 1) + "/" + this.urls.size() + ")");
                 showHud(false);
-                MediaItem mediaItem = MediaItem.fromUri(str);
+                MediaItem mediaItem = MediaItem.fromUri(url);
                 NullChecks.checkNotNullExpressionValue("fromUri(...)", mediaItem);
                 BaseMediaSource mediaSource;
-                if (TextUtilsKt.contains(str, ".m3u8", true)) {
+                if (TextUtilsKt.contains(url, ".m3u8", true)) {
                     mediaSource = new HlsMediaSource.Factory(dataSourceFactory).setAllowChunklessPreparation(true).createMediaSource(mediaItem);
                 } else {
                     DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory().setConstantBitrateSeekingEnabled(true);
@@ -288,26 +286,24 @@ public final class PlayerActivity extends AppCompatActivity {
     }
 
     private final boolean tryFallbackToVlc() {
-        boolean z = false;
         List<String> rawUrls = this.rawUrls;
         String str = rawUrls.isEmpty() ? null : rawUrls.get(0);
         if (str == null) {
             return false;
         }
         try {
-            Toast.makeText(this, "Falling back to VLC...", 0).show();
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Toast.makeText(this, "Falling back to VLC...", Toast.LENGTH_SHORT).show();
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setComponent(new ComponentName("org.videolan.vlc", "org.videolan.vlc.gui.video.VideoPlayerActivity"));
             intent.setDataAndType(Uri.parse(str), "video/*");
             intent.putExtra("title", this.streamTitle);
             intent.putExtra("from_start", true);
-            intent.addFlags(872415232);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(intent);
             finish();
-            z = true;
             return true;
         } catch (Exception e) {
-            return z;
+            return false;
         }
     }
 
@@ -327,8 +323,8 @@ public final class PlayerActivity extends AppCompatActivity {
         View subtitleView = findViewById(R.id.hudSubtitle);
         NullChecks.checkNotNullExpressionValue("findViewById(...)", subtitleView);
         this.hudSubtitle = (TextView) subtitleView;
-        IntentFilter intentFilter = new IntentFilter("com.torritor.tvreceiver.PLAYER_CONTROL");
-        if (Build.VERSION.SDK_INT >= 33) {
+        IntentFilter intentFilter = new IntentFilter(ACTION_CONTROL);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.registerReceiver(this, this.ctrlReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(this.ctrlReceiver, intentFilter);
@@ -350,8 +346,8 @@ public final class PlayerActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i == 23 || i == 66 || i == 85) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) {
             ExoPlayer exoPlayer = this.player;
             if (exoPlayer != null) {
                 if (exoPlayer.isPlaying()) {
@@ -363,7 +359,7 @@ public final class PlayerActivity extends AppCompatActivity {
                 return true;
             }
         }
-        return super.onKeyDown(i, keyEvent);
+        return super.onKeyDown(keyCode, keyEvent);
     }
 
     @Override
