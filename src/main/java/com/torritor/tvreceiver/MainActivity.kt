@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
         listOf(pairBtn, playerToggleBtn, syncBtn, openTivimateBtn, openVlcBtn, overlayPermBtn)
             .forEachIndexed { i, button -> button.setOnClickListener(ButtonClickListener(this, i)) }
 
-        val filter = IntentFilter("com.torritor.tvreceiver.STATUS_CHANGED")
+        val filter = IntentFilter(RelayService.ACTION_STATUS_CHANGED)
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             ContextCompat.registerReceiver(this, statusReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         } else {
@@ -246,11 +246,9 @@ class MainActivity : AppCompatActivity() {
                     }
                 
                     // Trigger immediate Xtream Syncer
-                    val syncResult = XtreamSyncer.syncToCloud(this@MainActivity)
-                    val (ok, msg) = syncResult
-                    val finalMsg = msg
+                    val (ok, msg) = XtreamSyncer.syncToCloud(this@MainActivity)
                     withContext(Dispatchers.Main) {
-                        log(if (ok) "Ready! $finalMsg" else "Paired! ($finalMsg)")
+                        log(if (ok) "Ready! $msg" else "Paired! ($msg)")
                     }
                 }
             } catch (e: Exception) {

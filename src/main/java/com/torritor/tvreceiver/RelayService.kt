@@ -243,13 +243,13 @@ class RelayService : Service() {
                 val player = msg.optString("player", prefs.playerMode)
                 currentTitle = title
                 // If VLC mode is requested, try to launch VLC first.
-                val willUseVlc = Settings.canDrawOverlays(this)
+                val canDrawOverlays = Settings.canDrawOverlays(this)
                 val actualPlayer: String
                 if (player == "vlc" && launchVlc(urls.firstOrNull().orEmpty(), title)) {
                     actualPlayer = "vlc"
                 } else {
                     // Hand the stream to an open PlayerActivity by broadcast and also bring it to the front
-                    sendBroadcast(Intent("com.torritor.tvreceiver.PLAYER_CONTROL")
+                    sendBroadcast(Intent(PlayerActivity.ACTION_CONTROL)
                         .setPackage(packageName)
                         .putExtra("cmd", "play_new")
                         .putStringArrayListExtra("urls", ArrayList(urls))
@@ -266,17 +266,17 @@ class RelayService : Service() {
                     startActivity(playerIntent)
                     actualPlayer = "builtin"
                 }
-                val overlayHint = if (!willUseVlc) " (grant Display Over Other Apps to switch channels while VLC is open)" else ""
+                val overlayHint = if (!canDrawOverlays) " (grant Display Over Other Apps to switch channels while VLC is open)" else ""
                 sendAck(ws, cmdId, true, "Playing in $actualPlayer$overlayHint", mapOf("player" to actualPlayer))
                 sendState(ws, type = "heartbeat")
             }
             "play_pause" -> {
-                sendBroadcast(Intent("com.torritor.tvreceiver.PLAYER_CONTROL").setPackage(packageName).putExtra("cmd", "play_pause"))
+                sendBroadcast(Intent(PlayerActivity.ACTION_CONTROL).setPackage(packageName).putExtra("cmd", "play_pause"))
                 sendAck(ws, cmdId, true, "Toggled Play/Pause")
             }
             "stop" -> {
                 currentTitle = ""
-                sendBroadcast(Intent("com.torritor.tvreceiver.PLAYER_CONTROL").setPackage(packageName).putExtra("cmd", "stop"))
+                sendBroadcast(Intent(PlayerActivity.ACTION_CONTROL).setPackage(packageName).putExtra("cmd", "stop"))
                 // Return to the home screen
                 startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 sendAck(ws, cmdId, true, "Stopped")
@@ -286,8 +286,7 @@ class RelayService : Service() {
                 sendAck(ws, cmdId, true, "Back sent")
             }
             "home" -> {
-                val i = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-                startActivity(i)
+                startActivity(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 sendAck(ws, cmdId, true, "Went Home")
             }
             "vol_up", "vol_down", "vol_set", "mute" -> {

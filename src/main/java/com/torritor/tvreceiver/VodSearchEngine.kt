@@ -33,8 +33,7 @@ object VodSearchEngine {
 
     private val client = OkHttpClient.Builder().apply {
             // Overall call timeout of 45 seconds
-            val unit = TimeUnit.SECONDS
-            callTimeout(45L, unit)
+            callTimeout(45L, TimeUnit.SECONDS)
         }.build()
 
     /**
