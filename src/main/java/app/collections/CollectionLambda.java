@@ -13,28 +13,26 @@ public final class CollectionLambda extends Lambda implements Function1 {
     public final int variant;
     public final Object captured;
 
-    public CollectionLambda(int i, Object obj) {
+    public CollectionLambda(int variant, Object captured) {
         super(1);
-        this.variant = i;
-        this.captured = obj;
+        this.variant = variant;
+        this.captured = captured;
     }
 
     @Override
-    public final Object invoke(Object obj) {
+    public final Object invoke(Object argument) {
         switch (this.variant) {
             case 0:
-                Object obj2 = this.captured;
-                BaseCollection collection = (BaseCollection) obj2;
+                BaseCollection collection = (BaseCollection) this.captured;
                 // An identity check, not equals, finds the captured collection itself, so a
                 // collection that contains itself prints a placeholder instead of rendering itself
                 // again.
-                if (obj == collection) {
+                if (argument == collection) {
                     return "(this Collection)";
                 }
-                return String.valueOf(obj);
+                return String.valueOf(argument);
             default:
-                String expandMatch = TextUtilsKt.expandMatch((String) this.captured, (MatchResult) obj);
-                return expandMatch;
+                return TextUtilsKt.expandMatch((String) this.captured, (MatchResult) argument);
         }
     }
 }

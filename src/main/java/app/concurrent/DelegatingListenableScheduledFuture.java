@@ -23,17 +23,17 @@ public final class DelegatingListenableScheduledFuture extends ForwardingFuture 
     }
 
     @Override
-    public final boolean cancel(boolean z) {
-        boolean cancelDelegate = cancelDelegate(z);
+    public final boolean cancel(boolean mayInterruptIfRunning) {
+        boolean cancelDelegate = cancelDelegate(mayInterruptIfRunning);
         if (cancelDelegate) {
-            this.scheduledDelegate.cancel(z);
+            this.scheduledDelegate.cancel(mayInterruptIfRunning);
         }
         return cancelDelegate;
     }
 
     @Override
-    public final int compareTo(Object obj) {
-        return this.scheduledDelegate.compareTo((Delayed) obj);
+    public final int compareTo(Object other) {
+        return this.scheduledDelegate.compareTo((Delayed) other);
     }
 
     @Override
@@ -61,12 +61,12 @@ public final class DelegatingListenableScheduledFuture extends ForwardingFuture 
         return this.target.isDone();
     }
 
-    public final boolean cancelDelegate(boolean z) {
-        return this.target.cancel(z);
+    public final boolean cancelDelegate(boolean mayInterruptIfRunning) {
+        return this.target.cancel(mayInterruptIfRunning);
     }
 
     @Override
-    public final Object get(long j, TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
-        return this.target.get(j, timeUnit);
+    public final Object get(long timeout, TimeUnit timeUnit) throws InterruptedException, ExecutionException, TimeoutException {
+        return this.target.get(timeout, timeUnit);
     }
 }

@@ -21,13 +21,13 @@ public class DelegatingListeningExecutorService extends AbstractExecutorService 
     }
 
     @Override
-    public final RunnableFuture newTaskFor(Runnable runnable, Object obj) {
-        return new TaskFuture(Executors.callable(runnable, obj));
+    public final RunnableFuture newTaskFor(Runnable runnable, Object result) {
+        return new TaskFuture(Executors.callable(runnable, result));
     }
 
     @Override
     public final Future submit(Runnable runnable) {
-        return (ListenableFuture) super.submit(runnable);
+        return super.submit(runnable);
     }
 
     @Override
@@ -36,8 +36,8 @@ public class DelegatingListeningExecutorService extends AbstractExecutorService 
     }
 
     @Override
-    public final Future submit(Runnable runnable, Object obj) {
-        return (ListenableFuture) super.submit(runnable, obj);
+    public final Future submit(Runnable runnable, Object result) {
+        return super.submit(runnable, result);
     }
 
     @Override
@@ -60,8 +60,8 @@ public class DelegatingListeningExecutorService extends AbstractExecutorService 
     }
 
     @Override
-    public final boolean awaitTermination(long j, TimeUnit timeUnit) throws InterruptedException {
-        return this.delegate.awaitTermination(j, timeUnit);
+    public final boolean awaitTermination(long timeout, TimeUnit timeUnit) throws InterruptedException {
+        return this.delegate.awaitTermination(timeout, timeUnit);
     }
 
     @Override

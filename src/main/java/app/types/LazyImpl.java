@@ -20,8 +20,8 @@ public final class LazyImpl implements Serializable {
     public volatile Object value;
     public final Object lock;
 
-    public LazyImpl(Function0 function0) {
-        this.initializer = (Lambda) function0;
+    public LazyImpl(Function0 initializer) {
+        this.initializer = (Lambda) initializer;
         this.value = UnitMarker.ZERO;
         this.lock = this;
     }

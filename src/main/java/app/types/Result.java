@@ -6,9 +6,9 @@ package app.types;
 import java.io.Serializable;
 
 public abstract class Result implements Serializable {
-    public static final Throwable exceptionOrNull(Object obj) {
-        if (obj instanceof Failure) {
-            return ((Failure) obj).exception;
+    public static final Throwable exceptionOrNull(Object outcome) {
+        if (outcome instanceof Failure) {
+            return ((Failure) outcome).exception;
         }
         return null;
     }

@@ -9,8 +9,8 @@ public final class UnitMarker {
     public static final UnitMarker UNIT = new UnitMarker(1);
     public final int kind;
 
-    public UnitMarker(int i) {
-        this.kind = i;
+    public UnitMarker(int kind) {
+        this.kind = kind;
     }
 
     public String toString() {
