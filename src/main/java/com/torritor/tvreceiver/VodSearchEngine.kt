@@ -31,10 +31,10 @@ import org.json.JSONObject
  */
 object VodSearchEngine {
 
-    private val client = OkHttpClient.Builder().apply {
+    private val client = OkHttpClient.Builder()
             // Overall call timeout of 45 seconds
-            callTimeout(45L, TimeUnit.SECONDS)
-        }.build()
+            .callTimeout(45L, TimeUnit.SECONDS)
+            .build()
 
     /**
      * 30 × 60,000 = 1,800,000 ms, so a catalog is reused for 30 minutes after it was fetched.
